@@ -131,6 +131,12 @@ public class MongoMetadataPrepared {
                     } else {
                         result = Boolean.FALSE;
                     }
+                } else if (value instanceof Double) {
+                    if (((Double)value).doubleValue() != 0) {
+                        result = Boolean.TRUE;
+                    } else {
+                        result = Boolean.FALSE;
+                    }
                 } else if (value instanceof String) {
                     String s = (String)value;
                     try {

@@ -72,9 +72,9 @@ public class StatementCacheManager {
         }
         rwlock.writeLock().lock();
         try {
-            // put returns any entry stored first by another thread, and that entry's statement is
-            // returned.
-            cache = cacheMap.put(sql, newCache);
+            // putIfAbsent keeps and returns any entry stored first by another thread, and that
+            // entry's statement is returned.
+            cache = cacheMap.putIfAbsent(sql, newCache);
             if (cache == null) {
                 cache = newCache;
             }

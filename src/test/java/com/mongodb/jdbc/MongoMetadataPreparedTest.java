@@ -35,6 +35,8 @@ public class MongoMetadataPreparedTest {
         assertEquals(Boolean.FALSE, t.getValue("f", 0));
         assertEquals(Boolean.TRUE, t.getValue("f", 5L));
         assertEquals(Boolean.FALSE, t.getValue("f", 0L));
+        assertEquals(Boolean.TRUE, t.getValue("f", 2.5));
+        assertEquals(Boolean.FALSE, t.getValue("f", 0.0));
         assertEquals(Boolean.TRUE, t.getValue("f", "5"));
         assertEquals(Boolean.FALSE, t.getValue("f", "0"));
         assertEquals(Boolean.TRUE, t.getValue("f", "TRUE"));
