@@ -17,7 +17,7 @@ import net.sf.jsqlparser.statement.Statement;
  * CACHE_TIMEOUT_MSEC are dropped by a background timer.
  */
 public class StatementCacheManager {
-    private static int CLIEANUP_INTERVAL_MSEC = 5 * 60 * 1000;
+    private static int CLEANUP_INTERVAL_MSEC = 5 * 60 * 1000;
 
     private static int CACHE_TIMEOUT_MSEC = 5 * 60 * 1000; 
 
@@ -44,7 +44,7 @@ public class StatementCacheManager {
         // Daemon thread, so the timer does not keep the JVM alive. The first run is one interval
         // after startup.
         cleanupTimer = new Timer("SQL Cache Cleanup Task", true);
-        cleanupTimer.schedule(cleanupTask, CLIEANUP_INTERVAL_MSEC, CLIEANUP_INTERVAL_MSEC);
+        cleanupTimer.schedule(cleanupTask, CLEANUP_INTERVAL_MSEC, CLEANUP_INTERVAL_MSEC);
     }
 
     public Statement getStatement(String sql) throws MongoSQLException {
